@@ -139,7 +139,7 @@ class PdaScanner(private val context: Context) {
     
     // 获取制造商对应的配置键
     private fun getManufacturerKey(manufacturer: String): String {
-        val manufacturerLower = manufacturer.toLowerCase(Locale.ROOT)
+        val manufacturerLower = manufacturer.lowercase(Locale.ROOT)
         return when {
             manufacturerLower.contains("honeywell") -> "Honeywell"
             manufacturerLower.contains("newland") -> "Newland"
