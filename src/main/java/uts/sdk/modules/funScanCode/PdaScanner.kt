@@ -166,7 +166,12 @@ class PdaScanner(private val context: Context) {
                 }
             }
             
-            context.registerReceiver(scanReceiver, filter)
+            // 扫描广播来自其他应用，Android 13起需声明导出
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED)
+            } else {
+                context.registerReceiver(scanReceiver, filter)
+            }
             log("广播接收器注册成功")
         } catch (e: Exception) {
             error("注册广播接收器失败: ${e.message}")

@@ -73,6 +73,8 @@ class ScannerJobsTest {
 
     @Test
     fun receiveScans() {
+        // A host that targets Android 14 or newer, where a receiver without an export flag is refused.
+        activity.applicationInfo.targetSdkVersion = 35
         listen()
         send("com.android.scanner.broadcast", "barcode" to "6901234567892")
         assertEquals(listOf("6901234567892"), scans)
