@@ -16,7 +16,7 @@ var scanner: PdaScanner? = null
 
 // 获取Android上下文
 fun getAppContext(): Context {
-    return UTSAndroid.getUniActivity()!! as Context
+    return UTSAndroid.getUniActivity()!!
 }
 
 fun initScanner() {
@@ -53,10 +53,9 @@ fun releaseScanner() {
 fun getScannerConfig(): ScannerConfig {
     val scan = scanner
     if (scan == null) {
-        val emptyActions = UTSArray<String>()
         return ScannerConfig(
             name = "未初始化",
-            actions = emptyActions,
+            actions = UTSArray<String>(),
             extraKey = ""
         )
     }
@@ -76,10 +75,9 @@ fun getScannerConfig(): ScannerConfig {
         )
     } catch (e: Throwable) {
         console.error("PDA_SCANNER: 获取配置失败", e)
-        val emptyActions = UTSArray<String>()
         return ScannerConfig(
             name = "错误",
-            actions = emptyActions,
+            actions = UTSArray<String>(),
             extraKey = ""
         )
     }
